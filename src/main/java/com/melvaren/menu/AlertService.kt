@@ -119,7 +119,7 @@ class AlertService : Service() {
             }
         }
         // Hâlâ bekleyen + yeni gelenlerle sınırlı tut.
-        Prefs.saveSeenCalls(this, seen.intersect(currentIds) + currentIds)
+        Prefs.saveSeenCalls(this, (seen.intersect(currentIds) + currentIds).toMutableSet())
     }
 
     private fun pollOrders(token: String) {
@@ -142,7 +142,7 @@ class AlertService : Service() {
         }
         // The saved set always ends up equal to currentIds. Ids that leave the response are
         // forgotten, so they notify again if they reappear.
-        Prefs.saveSeenOrders(this, seen.intersect(currentIds) + currentIds)
+        Prefs.saveSeenOrders(this, (seen.intersect(currentIds) + currentIds).toMutableSet())
     }
 
     private fun contentIntent(): PendingIntent {

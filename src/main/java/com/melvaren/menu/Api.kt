@@ -10,7 +10,7 @@ import org.json.JSONArray
  * Canlı veri çekme — token'la (Bearer). Okuma amaçlı.
  */
 object Api {
-    private const val BASE = "https://staff-api.example"
+    internal var BASE = "https://staff-api.example"
 
     class Unauthorized : Exception("401")
 
