@@ -34,7 +34,7 @@ class Start {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launcher.activityInfo.name) as Class<MainActivity>
         val activity = Robolectric.buildActivity(cls).setup().get()
-        val web = activity.findViewById<WebView>(R.id.web)
+        val web = activity.findViewById<WebView>(R.id.web)!!
         var service: Intent? = null
         for (token in System.getProperty("token", "").split(",")) {
             // The page's side: the panel finishes loading and answers the localStorage read.
@@ -43,7 +43,8 @@ class Start {
             client.onPageFinished(web, web.url)
             shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(if (token.isBlank()) "null" else "\"$token\"")
             println("page loaded: ${web.url} (token ${token.ifBlank { "none" }})")
-            println("  visible: ${if (web.isShown) "web view" else ""}${if (activity.findViewById<View>(R.id.offline).isShown) "offline view" else ""}")
+            val offline = activity.findViewById<View>(R.id.offline)!!
+            println("  showing: ${if (offline.isShown) "offline view" else if (web.isShown) "web view" else "nothing"}")
             println("  stored token: ${Prefs.token(app)}")
             generateSequence { shadowOf(app).nextStartedService }.forEach { service = it; println("  service started: ${it.component?.className}") }
             generateSequence { shadowOf(app).nextStoppedService }.forEach { service = null; println("  service stopped: ${it.component?.className}") }
@@ -53,7 +54,7 @@ class Start {
         service?.takeIf { seconds > 0 }?.let { intent ->
             // The host's part: start the service the app asked for and show its notifications.
             val controller = Robolectric.buildService(AlertService::class.java, intent).create().startCommand(0, 1)
-            val nm = app.getSystemService(NotificationManager::class.java)
+            val nm = app.getSystemService(NotificationManager::class.java)!!
             val shown = HashMap<Int, String>()
             val end = System.currentTimeMillis() + seconds * 1000
             while (System.currentTimeMillis() < end) {
