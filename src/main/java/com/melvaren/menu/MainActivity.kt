@@ -3,6 +3,7 @@ package com.melvaren.menu
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -151,8 +152,11 @@ class MainActivity : AppCompatActivity() {
                 val host = request?.url?.host ?: return false
                 if (host.equals("web.panel-app.example", ignoreCase = true)) return false
                 // Any host other than the panel's, compared case-insensitively, goes to another
-                // app; returning true keeps the WebView from loading it as well.
-                startActivity(Intent(Intent.ACTION_VIEW, request!!.url))
+                // app, if one can open it; returning true keeps the WebView from loading it as well.
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, request!!.url))
+                } catch (e: ActivityNotFoundException) {
+                }
                 return true
             }
 
@@ -229,8 +233,9 @@ class MainActivity : AppCompatActivity() {
                 val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 dir.mkdirs()
                 // stamp is Date.now() from the page, so the name looks like
-                // liva-<milliseconds>.pdf. An existing file with the same name is overwritten.
-                val out = File(dir, "liva-${stamp}.${ext}")
+                // liva-<milliseconds>.pdf; only its last path part is used, so the file stays in
+                // Downloads. An existing file with the same name is overwritten.
+                val out = File(dir, "liva-${File(stamp).name}.${ext}")
                 FileOutputStream(out).use { it.write(bytes) }
                 runOnUiThread {
                     Toast.makeText(this@MainActivity, "İndirilenler klasörüne kaydedildi: ${out.name}", Toast.LENGTH_LONG).show()

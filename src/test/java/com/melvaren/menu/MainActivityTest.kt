@@ -154,6 +154,9 @@ class MainActivityTest {
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "liva-42.pdf")
         assertEquals("%PDF-", saved.readText())
         assertEquals("İndirilenler klasörüne kaydedildi: liva-42.pdf", ShadowToast.getTextOfLatestToast())
+        // A stamp with path parts still names one file inside Downloads.
+        bridge.save("data:application/pdf;base64,JVBERi0=", "rapor/43")
+        assertEquals("İndirilenler klasörüne kaydedildi: liva-43.pdf", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
