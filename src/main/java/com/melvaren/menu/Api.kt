@@ -1,7 +1,5 @@
 package com.melvaren.menu
 
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -56,7 +54,7 @@ object Api {
             // from other failures, which throw a plain Exception.
             if (code == 401 || code == 403) throw Unauthorized()
             if (code !in 200..299) throw Exception("HTTP $code")
-            val text = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
+            val text = conn.inputStream.bufferedReader().use { it.readText() }
             // Throws JSONException when the body is not a JSON array.
             return JSONArray(text)
         } finally {
