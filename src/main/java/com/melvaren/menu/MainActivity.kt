@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         s.mediaPlaybackRequiresUserGesture = false
         s.setSupportMultipleWindows(false)
         // Mobil uygulama olduğunu panele belli etmek + debug'ı kapat
-        s.userAgentString = s.userAgentString + " LivaMenuApp/1.0.0"
+        s.userAgentString = s.userAgentString + " LivaMenuApp/${BuildConfig.VERSION_NAME}"
 
         WebView.setWebContentsDebuggingEnabled(false)
 
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity() {
                 // Any host other than the panel's, compared case-insensitively, goes to another
                 // app, if one can open it; returning true keeps the WebView from loading it as well.
                 try {
-                    startActivity(Intent(Intent.ACTION_VIEW, request!!.url))
+                    startActivity(Intent(Intent.ACTION_VIEW, request.url))
                 } catch (e: ActivityNotFoundException) {
                 }
                 return true
