@@ -59,7 +59,7 @@ class AlertService : Service() {
         }
         // onStartCommand runs on every start request and on sticky restarts. A new loop is
         // launched only when none is running, so polls are never doubled.
-        if (job == null || job?.isActive != true) {
+        if (job?.isActive != true) {
             job = scope.launch { loop() }
         }
         return START_STICKY
